@@ -792,7 +792,7 @@ public class Audio531265 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(item5.uri);
+                                    audioCacheService.download(item5.uri);
                                 }
                                 else
                                 {
@@ -948,7 +948,7 @@ public class Audio531265 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -3676,7 +3676,7 @@ public class Audio531265 extends AndromoActivity
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     // make sure the file exists
-                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getItemPath(uriString);
                                     File file = new File(path);
                                     if (file != null && file.exists())
                                     {
@@ -3700,7 +3700,7 @@ public class Audio531265 extends AndromoActivity
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     // make sure the file exists
-                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getItemPath(uriString);
                                     File file = new File(path);
                                     if (file != null && file.exists())
                                     {
@@ -3714,7 +3714,7 @@ public class Audio531265 extends AndromoActivity
                                 else
                                 {
                                     // downloaded file not found, reset the status
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }
@@ -3730,7 +3730,7 @@ public class Audio531265 extends AndromoActivity
                                 {
                                     if (!item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -3738,7 +3738,7 @@ public class Audio531265 extends AndromoActivity
                             {
                                 if (!playing || !sameItem)
                                 {
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.STOPPED);
                                     listUpdated = true;
                                 }
                             }
@@ -3750,14 +3750,14 @@ public class Audio531265 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.PLAYING);
                                 listUpdated = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.PAUSED);
                                 listUpdated = true;
                             }
                         }
@@ -3787,7 +3787,7 @@ public class Audio531265 extends AndromoActivity
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     // make sure the file exists
-                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getItemPath(uriString);
                                     File file = new File(path);
                                     if (file != null && file.exists())
                                     {
@@ -3811,7 +3811,7 @@ public class Audio531265 extends AndromoActivity
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     // make sure the file exists
-                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getItemPath(uriString);
                                     File file = new File(path);
                                     if (file != null && file.exists())
                                     {
@@ -3825,7 +3825,7 @@ public class Audio531265 extends AndromoActivity
                                 else
                                 {
                                     // downloaded file not found, reset the status
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }

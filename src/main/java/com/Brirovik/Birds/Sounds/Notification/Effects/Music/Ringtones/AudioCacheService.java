@@ -391,6 +391,16 @@ implements AudioCacheCallbacks {
     }
 
     /**
+     * keepCached false drops the entry; true keeps an entry whose file is cached and clears its
+     * passing status.
+     */
+    public final void removeItem(String uri, boolean keepCached) {
+        if (this.cache != null) {
+            this.cache.removeItem(uri, keepCached);
+        }
+    }
+
+    /**
      * Downloads without overwriting or autoplay.
      */
     public final boolean download(String uri) {

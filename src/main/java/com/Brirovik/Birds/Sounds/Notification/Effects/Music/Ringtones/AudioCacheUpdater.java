@@ -1,0 +1,13 @@
+package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON */
+public class AudioCacheUpdater extends IntentService
+{
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {}
+}

@@ -1,0 +1,7 @@
+package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
+
+/** SKELETON */
+public enum PlayerType
+{
+    STREAM
+}

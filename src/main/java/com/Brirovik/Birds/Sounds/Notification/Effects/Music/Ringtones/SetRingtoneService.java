@@ -1,0 +1,13 @@
+package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** SKELETON */
+public class SetRingtoneService extends IntentService
+{
+    public SetRingtoneService() { super("SetRingtoneService"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {}
+}
