@@ -345,6 +345,11 @@ public class Audio531265 extends AndromoActivity
                     }
                 }
             }
+
+            // reconcile the cache entries with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531265.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2081,6 +2086,11 @@ public class Audio531265 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // destroy broadcast receiver

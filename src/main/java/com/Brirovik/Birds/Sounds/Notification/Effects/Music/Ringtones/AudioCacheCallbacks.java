@@ -2,9 +2,12 @@ package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.PendingIntent;
 
-/** SKELETON */
+/**
+ * The item methods of the download cache service (AudioCacheService), keyed by uri.
+ */
 public interface AudioCacheCallbacks
 {
+    /** Told each change of an entry's status. */
     interface StatusListener
     {
         void onStatusChanged(String uri, CacheItem.Status status);

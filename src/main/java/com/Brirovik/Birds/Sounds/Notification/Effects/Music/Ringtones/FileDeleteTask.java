@@ -2,7 +2,12 @@ package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.os.AsyncTask;
 
-/** SKELETON */
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and tells its listener on the main thread whether every
+ * given file is gone.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
     public interface DeleteListener { void onDeleted(boolean deleted); }
@@ -12,5 +17,24 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     public FileDeleteTask(DeleteListener listener) { this.listener = listener; }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths)
+    {
+        boolean deleted = true;
+        for (String path : paths)
+        {
+            if (path == null || path.length() == 0)
+                continue;
+            File file = new File(path);
+            if (file.exists() && !file.delete())
+                deleted = false;
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted)
+    {
+        if (listener != null)
+            listener.onDeleted(deleted);
+    }
 }

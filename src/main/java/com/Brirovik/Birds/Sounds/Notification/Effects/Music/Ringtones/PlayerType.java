@@ -1,7 +1,8 @@
 package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
-/** SKELETON */
+/** How the player plays a track; names are stored in preferences. */
 public enum PlayerType
 {
+    /** The platform MediaPlayer, streaming or playing assets and files. */
     STREAM
 }
