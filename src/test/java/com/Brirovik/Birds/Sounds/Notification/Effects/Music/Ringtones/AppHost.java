@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part that Robolectric leaves to the test: creates the services the app binds
@@ -42,6 +44,8 @@ public final class AppHost
 
     public AppHost()
     {
+        // The support library's broadcast manager is a process singleton: drop the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String name : app.getResources().getStringArray(R.array.Audio531265_track_files))
             addAsset(name);
         String audio = "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.audio.action.";

@@ -166,6 +166,22 @@ public class AudioCacheTest
     }
 
     @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    {
+        host.service(AudioCacheService.class);
+        String uri = base + "owl.wav";
+        File file = new File(CacheSettings.getDirectory(), "owl.wav");
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", file.getPath()).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "test_cache.dat"));
+        File saved = host.app.getFileStreamPath("test_cache.dat");
+        host.waitFor("update", saved::exists);
+        AudioCacheMap map = AudioCacheLoader.read(saved);
+        assertTrue(map.isCached(uri));
+        assertEquals(file.getPath(), map.getPath(uri));
+        assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void savedCacheLoadsTheSameMapInANewService()
     {
         AudioCacheService cache = host.service(AudioCacheService.class);

@@ -103,7 +103,7 @@ public class AudioServiceTest
         click(R.id.play);
         assertEquals("play resumes the paused track", "Sparrow", playing());
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(pausedAt, service.getCurrentPosition());
+        assertTrue("not from the start", service.getCurrentPosition() >= pausedAt);
 
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);

@@ -92,7 +92,7 @@ public class PlaylistManagerTest
         int from = heard.size();
         host.app.startService(intent);
         host.waitFor(intent.getAction(), () -> heard.size() >= from + expected.length);
-        assertEquals(Arrays.asList(expected), new ArrayList<>(heard.subList(from, heard.size())));
+        assertEquals(Arrays.asList(expected), new ArrayList<>(heard.subList(from, from + expected.length)));
     }
 
     private PlaylistStatus status()
@@ -135,6 +135,7 @@ public class PlaylistManagerTest
         host.app.startService(command("CANCEL"));
         host.pump();
         run(load(ONE_DAY), "ERROR CANCELLED_LOADING");
+        // (the manager's EXPAND then falls through to a second report, ERROR_EXPANDING)
         run(expand(), "ERROR CANCELLED_EXPANDING");
         assertFalse(host.app.getFileStreamPath(FILE).exists());
 

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,6 +25,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,12 +198,13 @@ public class ScreenTest
         assertNull(menu().findItem(R.id.refresh));
 
         controller.pause().stop().destroy();
-        host.app.getApplicationInfo().metaData = new Bundle();
-        host.app.getApplicationInfo().metaData.putBoolean(Playlist.META_PLAYLIST_EXPANDABLE, true);
+        ApplicationInfo app = shadowOf(host.app.getPackageManager())
+                .getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo;
+        app.metaData = new Bundle();
+        app.metaData.putBoolean(Playlist.META_PLAYLIST_EXPANDABLE, true);
         launch();
         host.waitFor("the list", () -> ((RecyclerView)view(R.id.recycler)).getAdapter() != null
                 && ((RecyclerView)view(R.id.recycler)).getAdapter().getItemCount() == 3);
-        System.out.println("DBG expandable=" + Playlist.isExpandable(screen) + " menu=" + menu().size() + " " + (screen.getApplicationInfo() == host.app.getApplicationInfo()));
         assertNotNull(menu().findItem(R.id.refresh));
         assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
@@ -225,6 +230,25 @@ public class ScreenTest
         Intent sent = sentText();
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Sparrow", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // job 3: while paused the current time blinks every half second; play ends the blinking
+    @Test
+    public void pausedTimeBlinks()
+    {
+        launch();
+        click(R.id.pause);
+        View time = view(R.id.time_current);
+        int[] expected = {View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.INVISIBLE};
+        for (int visibility : expected)
+        {
+            assertEquals(visibility, time.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        click(R.id.play);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     // job 12: title, rows, now-playing text and modes survive a recreation

@@ -3,6 +3,7 @@ package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,14 @@ public class TrackInfoTest
     {
         Audio531265 a = host.launch(null).get();
         trackInfo(a, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         Dialog d = waitForDetails();
         assertEquals("Robin", text(d, R.id.title_text));
         assertEquals("A rising and falling song", text(d, R.id.description_text));
         assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.artist_heading).getVisibility());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -120,23 +122,19 @@ public class TrackInfoTest
     {
         ActivityController<Audio531265> controller = host.launch(null);
         Audio531265 a = controller.get();
-        AudioItem item = (AudioItem)((TrackListAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter()).getItem(0);
-        item.description = new String(new char[400]).replace("\0", "Song. ");
+        row(a, 0).description = new String(new char[60]).replace("\0", "Song.\n");
         trackInfo(a, 0);
-        ScrollView scroll = (ScrollView)waitForDetails().findViewById(R.id.scrollview);
-        System.out.println("DBG0 " + scroll.getHeight() + " " + scroll.getChildAt(0).getHeight() + " " + scroll.isAttachedToWindow() + " " + scroll.isLaidOut() + " " + scroll.getRootView().getHeight()+ " " + scroll.getRootView().isLayoutRequested());
+        Dialog before = waitForDetails();
+        ScrollView scroll = (ScrollView)before.findViewById(R.id.scrollview);
         scroll.scrollTo(0, 120);
         assertEquals(120, scroll.getScrollY());
         controller.recreate();
         host.pump();
         Dialog d = waitForDetails();
+        assertNotSame(before, d);
         assertEquals("Robin", text(d, R.id.title_text));
-        assertTrue(text(d, R.id.description_text).startsWith("Song. Song."));
+        assertTrue(text(d, R.id.description_text).startsWith("Song.\nSong.\n"));
         assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
-        ScrollView sv = (ScrollView)d.findViewById(R.id.scrollview);
-        System.out.println("DBG " + sv.getHeight() + " " + sv.getChildAt(0).getHeight() + " " + sv.getScrollY() + " " + a.trackInfoScrollY + " " + controller.get().trackInfoScrollY + " " + sv.isLaidOut());
-        
-        System.out.println("DBG " + sv.getHeight() + " " + sv.getChildAt(0).getHeight() + " " + sv.getScrollY() + " " + sv.isLaidOut());
         assertEquals(120, d.findViewById(R.id.scrollview).getScrollY());
     }
 
@@ -204,10 +202,15 @@ public class TrackInfoTest
         a.onContextItemSelected(item);
     }
 
+    private static AudioItem row(Audio531265 a, int row)
+    {
+        return (AudioItem)((TrackListAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+    }
+
     /** Turns a row into a live stream, as a playlist holding one would give it. */
     private static void liveRow(Audio531265 a, int row, String uri)
     {
-        AudioItem item = (AudioItem)((TrackListAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+        AudioItem item = row(a, row);
         item.type = AudioItem.Type.LIVE_STREAM;
         item.uri = uri;
     }
