@@ -2008,6 +2008,9 @@ public class Audio531265 extends AndromoActivity
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // create action receiver for the service
         if (audioServiceReceiver == null)
         {

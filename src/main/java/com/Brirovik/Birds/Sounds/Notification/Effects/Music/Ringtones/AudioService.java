@@ -63,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The running service, for the playlist manager's static callbacks, which come from its worker
      * thread and are handed to the main thread.
      */
-    private static WeakReference<AudioService> running = new WeakReference<AudioService>(null);
+    private static volatile WeakReference<AudioService> running = new WeakReference<AudioService>(null);
 
     /** Milliseconds to start the next prepared track at; used once, then reset to 0. */
     public int startPosition;

@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService
     /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM (1, 2 or 4). */
     public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 
-    /** Local broadcast: the sound is set; carries RINGTONE_TYPE and the MediaStore uri as data. */
+    /** Local broadcast: the sound is set; carries RINGTONE_TYPE. */
     public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     /** Local broadcast: setting failed; carries ERROR_MESSAGE. */
     public static final String ERROR = PREFIX + "ERROR";
@@ -65,11 +65,10 @@ public class SetRingtoneService extends IntentService
 
         try
         {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
 
             Intent result = new Intent(RINGTONE_SET);
             result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.setData(uri);
             result.putExtra(RINGTONE_TYPE, type);
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         }
@@ -87,11 +86,8 @@ public class SetRingtoneService extends IntentService
         }
     }
 
-    /**
-     * Does the work and returns the MediaStore uri now set as the default; throws with a readable
-     * message on any failure.
-     */
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException
+    /** Does the work; throws with a readable message on any failure. */
+    private void setSound(AudioItem item, String folder, int type) throws IOException
     {
         String directory;
         switch (type)
@@ -197,7 +193,6 @@ public class SetRingtoneService extends IntentService
 
         // make it the default
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 
     /** Writes the stream to the file; a partly written file is removed. */

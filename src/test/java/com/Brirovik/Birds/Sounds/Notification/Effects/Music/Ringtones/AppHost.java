@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +48,7 @@ public final class AppHost
     {
         // The support library's broadcast manager is a process singleton: drop the receivers of earlier tests' screens.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : app.getResources().getStringArray(R.array.Audio531265_track_files))
             addAsset(name);
         String audio = "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.audio.action.";
@@ -107,7 +110,9 @@ public final class AppHost
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null)
                 return;
-            deliver(next);
+            // Robolectric queues bindService intents with the started ones; a bare bind intent is no start.
+            if (next.getAction() != null || next.getExtras() != null)
+                deliver(next);
         }
     }
 

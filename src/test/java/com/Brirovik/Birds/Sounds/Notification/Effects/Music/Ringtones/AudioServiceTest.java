@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -178,13 +180,13 @@ public class AudioServiceTest
         assertEquals(screen.getString(R.string.error_unable_to_play, "Owl"), text(R.id.track_title));
     }
 
-    private android.content.res.AssetFileDescriptor assetFd(String name)
+    private AssetFileDescriptor assetFd(String name)
     {
         try
         {
             return host.app.getAssets().openFd(name);
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw new AssertionError(e);
         }

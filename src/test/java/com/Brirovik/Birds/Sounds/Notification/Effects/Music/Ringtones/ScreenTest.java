@@ -113,13 +113,14 @@ public class ScreenTest
         return sent;
     }
 
-    // job 1: the sound list: toolbar title, rows from the resource arrays, the current row marked,
+    // job 1: the sound list: toolbar title (no up button), rows from the resource arrays, the current row marked,
     // a tap on a row plays it and moves the mark
     @Test
     public void soundList()
     {
         launch();
         assertEquals("Bird Sounds", ((Toolbar)view(R.id.toolbar)).getTitle().toString());
+        assertNull("no up button: no parent screen", ((Toolbar)view(R.id.toolbar)).getNavigationIcon());
         String[] titles = screen.getResources().getStringArray(R.array.Audio531265_track_titles);
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio531265_track_descriptions);
         assertEquals(3, ((RecyclerView)view(R.id.recycler)).getAdapter().getItemCount());

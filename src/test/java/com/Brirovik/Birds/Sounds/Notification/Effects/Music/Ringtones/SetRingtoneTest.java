@@ -104,6 +104,7 @@ public class SetRingtoneTest
     private void answerDialog(int button)
     {
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.pump();
     }
 
     /** Answers the storage permission request that type (1 to 3) made, as the user would. */

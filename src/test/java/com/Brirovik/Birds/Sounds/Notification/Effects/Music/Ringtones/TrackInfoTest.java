@@ -56,6 +56,7 @@ public class TrackInfoTest
         assertEquals("A rising and falling song", text(d, R.id.description_text));
         assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.artist_heading).getVisibility());
+        System.out.println("DBG " + progress + " " + progress.isShowing() + " " + org.robolectric.Shadows.shadowOf(progress).hasBeenDismissed() + " " + ShadowDialog.getShownDialogs());
         assertFalse(progress.isShowing());
     }
 
