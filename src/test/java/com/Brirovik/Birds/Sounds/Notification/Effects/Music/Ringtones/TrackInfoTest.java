@@ -34,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogActivity.class)
 public class TrackInfoTest
 {
     private final AppHost host = new AppHost();
@@ -56,7 +58,6 @@ public class TrackInfoTest
         assertEquals("A rising and falling song", text(d, R.id.description_text));
         assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.artist_heading).getVisibility());
-        System.out.println("DBG " + progress + " " + progress.isShowing() + " " + org.robolectric.Shadows.shadowOf(progress).hasBeenDismissed() + " " + ShadowDialog.getShownDialogs());
         assertFalse(progress.isShowing());
     }
 
