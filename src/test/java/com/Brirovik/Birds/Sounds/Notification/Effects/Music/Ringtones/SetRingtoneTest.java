@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: set a row as ringtone, notification sound or alarm from the screen's context menu. */
@@ -61,7 +60,6 @@ public class SetRingtoneTest
     public void setUp()
     {
         host = new AppHost();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the device's media library as a legacy (targetSdk 28) app sees it, rows keyed by _data
         Robolectric.buildContentProvider(MediaTable.class).create(MediaStore.AUTHORITY);
         allowWriteSettings(false);
@@ -245,6 +243,7 @@ public class SetRingtoneTest
         assertEquals(SetRingtoneService.RINGTONE_SET, result().getAction());
         assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
                 Environment.DIRECTORY_ALARMS, "Owl", "owl.wav");
+        cache.removeItem(remote.uri, false); // the registry is static: leave no entry behind
     }
 
     /** A minimal media library: one audio table in SQLite, rows by _id or by selection. */

@@ -34,14 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogActivity.class)
 public class TrackInfoTest
 {
     private final AppHost host = new AppHost();
@@ -90,11 +88,14 @@ public class TrackInfoTest
             liveRow(a, 2, "http://127.0.0.1:" + silent.getLocalPort() + "/stream");
             trackInfo(a, 2);
             task = a.infoTask;
-            silent.accept().close();
-            ShadowDialog.getLatestDialog().cancel();
-            host.pump();
-            assertTrue(task.isCancelled());
-            assertNull(a.infoTask);
+            try (Socket asked = silent.accept())
+            {
+                // the task waits for the page now
+                ShadowDialog.getLatestDialog().cancel();
+                host.pump();
+                assertTrue(task.isCancelled());
+                assertNull(a.infoTask);
+            }
         }
         host.waitFor("the task to end", () -> task.getStatus() == AsyncTask.Status.FINISHED);
         host.pump();
