@@ -89,6 +89,14 @@ public final class AppHost
     /** Starts the manifest's launcher activity, as the launcher would. */
     public ActivityController<Audio531265> launch(Intent extras)
     {
+        ActivityController<Audio531265> controller = create(extras).start().postCreate(null).resume().visible();
+        pump();
+        return controller;
+    }
+
+    /** Creates the manifest's launcher activity, not yet started. */
+    public ActivityController<Audio531265> create(Intent extras)
+    {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -96,9 +104,7 @@ public final class AppHost
         Intent intent = new Intent(main).setClassName(app, found.get(0).activityInfo.name);
         if (extras != null)
             intent.putExtras(extras);
-        ActivityController<Audio531265> controller = Robolectric.buildActivity(Audio531265.class, intent).setup();
-        pump();
-        return controller;
+        return Robolectric.buildActivity(Audio531265.class, intent).create();
     }
 
     /** Runs posted work and delivers started services until nothing is left to do right now. */

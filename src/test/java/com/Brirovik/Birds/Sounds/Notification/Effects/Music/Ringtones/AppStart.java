@@ -2,6 +2,8 @@ package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -27,7 +30,31 @@ public class AppStart
     public void start() throws IOException
     {
         AppHost host = new AppHost();
-        Audio531265 screen = host.launch(null).get();
+        ActivityController<Audio531265> controller = host.create(null);
+        Audio531265 screen = controller.get();
+        // the mini player as the screen first shows it, before the player service connects and auto starts
+        String[] atOpen = new String[1];
+        ((TextView)screen.findViewById(R.id.track_title)).addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+            }
+
+            @Override
+            public void afterTextChanged(Editable title)
+            {
+                if (atOpen[0] == null)
+                    atOpen[0] = player(screen);
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        host.pump();
 
         System.out.println("Title: " + screen.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
@@ -36,9 +63,8 @@ public class AppStart
             View row = list.getChildAt(i);
             System.out.println("Row: " + text(row, R.id.row_title) + " \u2014 " + text(row, R.id.row_description));
         }
-        System.out.println("Player: " + text(screen.getWindow().getDecorView(), R.id.track_title) + "  "
-                + text(screen.getWindow().getDecorView(), R.id.time_current) + " / "
-                + text(screen.getWindow().getDecorView(), R.id.time_total));
+        System.out.println("Player at open: " + atOpen[0]);
+        System.out.println("Player now: " + player(screen));
 
         View window = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,6 +75,13 @@ public class AppStart
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png.getAbsolutePath());
+    }
+
+    private static String player(Audio531265 screen)
+    {
+        View window = screen.getWindow().getDecorView();
+        return text(window, R.id.track_title) + "  " + text(window, R.id.time_current) + " / "
+                + text(window, R.id.time_total);
     }
 
     private static CharSequence text(View parent, int id)

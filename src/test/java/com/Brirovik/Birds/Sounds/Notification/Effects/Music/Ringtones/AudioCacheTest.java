@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -36,10 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The download cache: AudioCacheService driven by the app's intents, its map, and the screen's use of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +56,8 @@ public class AudioCacheTest
     @Before
     public void setUp() throws Exception
     {
-        // a fresh broadcast manager, so services of earlier tests hear nothing
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String name : new String[]{SHARED, OLD, "test_cache.dat"})
             AudioCacheService.registerCache(name, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         host = new AppHost();
         try (InputStream in = host.app.getAssets().open("robin.wav"))

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,10 +40,6 @@ public class PlaylistManagerTest
     @Before
     public void setUp() throws Exception
     {
-        // The LocalBroadcastManager singleton outlives a test, with the receivers of earlier screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Audio531265_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
