@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -128,6 +129,29 @@ public class AudioServiceTest
         assertFalse(service.hasCurrentTrack());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(-1, service.getCurrentPosition());
+    }
+
+    @Test
+    public void contextGroupsPlayPauseAndStopActOnTheCurrentRowOnly()
+    {
+        context(14, 1);
+        assertEquals("Sparrow", playing());
+        context(16, 2);
+        assertEquals("another row's pause is ignored", AudioService.State.Playing, service.getState());
+        context(16, 1);
+        assertEquals(AudioService.State.Paused, service.getState());
+        context(15, 1);
+        assertEquals(AudioService.State.Playing, service.getState());
+        context(17, 1);
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    private void context(int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+        host.pump();
     }
 
     @Test
