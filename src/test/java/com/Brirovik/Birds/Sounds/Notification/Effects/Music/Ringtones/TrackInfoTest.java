@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -65,8 +66,7 @@ public class TrackInfoTest
         try (StreamServerStandIn server = StreamServerStandIn.start(128, 50, "Dawn chorus, live");
              InputStream one = listen(server); InputStream two = listen(server))
         {
-            Audio531265 a = host.launch(null).get();
-            liveRow(a, 1, server.streamUri());
+            Audio531265 a = launchWithSavedLiveStream(server.streamUri());
             trackInfo(a, 1);
             Dialog d = waitForDetails();
             String nl = System.lineSeparator();
@@ -208,6 +208,22 @@ public class TrackInfoTest
     private static AudioItem row(Audio531265 a, int row)
     {
         return (AudioItem)((TrackListAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+    }
+
+    /** The expandable screen, whose saved playlist holds a live stream at this uri as row 1. */
+    private Audio531265 launchWithSavedLiveStream(String uri) throws Exception
+    {
+        Playlist saved = new Playlist.PlaylistExpander("Audio531265/playlist_0", null)
+                .setTracks(new String[]{"robin.wav", uri}, new String[]{"Robin", "Sparrow"},
+                        new String[]{"A rising and falling song", "Quick high chirps"},
+                        new String[]{"ASSET", "LIVE_STREAM"}).build();
+        new Playlist.PlaylistStorage(saved).save(host.app, "Audio531265_playlist.json");
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
+                .applicationInfo.metaData.putBoolean("playlist_expandable", true);
+        Audio531265 a = host.launch(null).get();
+        host.waitFor("the saved playlist", () -> ((RecyclerView)a.findViewById(R.id.recycler)).getAdapter() != null);
+        assertTrue(row(a, 1).type.isLiveStream());
+        return a;
     }
 
     /** Turns a row into a live stream, as a playlist holding one would give it. */
