@@ -78,26 +78,6 @@ public class AudioItem implements Parcelable
     }
 
     @Override
-    public boolean equals(Object other)
-    {
-        if (this == other)
-            return true;
-        if (!(other instanceof AudioItem))
-            return false;
-        AudioItem o = (AudioItem)other;
-        return ObjectUtils.equal(title, o.title) && ObjectUtils.equal(uri, o.uri)
-                && ObjectUtils.equal(artist, o.artist) && ObjectUtils.equal(album, o.album)
-                && ObjectUtils.equal(genre, o.genre) && ObjectUtils.equal(description, o.description)
-                && type == o.type;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return java.util.Arrays.hashCode(new Object[]{title, uri, artist, album, genre, description, type});
-    }
-
-    @Override
     public String toString()
     {
         return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";

@@ -187,6 +187,15 @@ public final class AppHost
         }
     }
 
+    /** The items' fields, to compare items by value: AudioItem keeps Object's own equality. */
+    public static String fields(List<AudioItem> items)
+    {
+        StringBuilder out = new StringBuilder();
+        for (AudioItem i : items)
+            out.append(java.util.Arrays.asList(i.title, i.uri, i.artist, i.album, i.genre, i.description, i.type));
+        return out.toString();
+    }
+
     /** The duration of a PCM WAV stream: its data size over its byte rate. */
     static int wavDurationMs(InputStream stream) throws IOException
     {

@@ -117,7 +117,7 @@ public class PlaylistManagerTest
         Playlist loaded = Audio531265_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isSame(expanded));
-        assertEquals(expanded.items, loaded.items);
+        assertEquals(AppHost.fields(expanded.items), AppHost.fields(loaded.items));
         assertEquals(1, loaded.getCurrentIndex());
 
         Thread.sleep(20);

@@ -15,6 +15,7 @@ import com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.Playlist.R
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -143,7 +144,7 @@ public class PlaylistTest
         storage.load(host.app, "p.json");
         assertTrue(Math.abs(System.currentTimeMillis() - storage.timestamp) < 60000);
         Playlist loaded = new Playlist(storage, host.app);
-        assertEquals(saved.items, loaded.items);
+        assertEquals(AppHost.fields(saved.items), AppHost.fields(loaded.items));
         assertTrue(loaded.getItem(2).type.isLiveStream() && loaded.getItem(1).isDownloadable());
         assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
         assertEquals(2, loaded.getCurrentIndex());
@@ -154,7 +155,8 @@ public class PlaylistTest
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(b, 0);
         parcel.setDataPosition(0);
-        assertEquals(b, parcel.readParcelable(AudioItem.class.getClassLoader()));
+        assertEquals(AppHost.fields(Arrays.asList(b)),
+                AppHost.fields(Arrays.asList((AudioItem)parcel.readParcelable(AudioItem.class.getClassLoader()))));
         parcel.recycle();
 
         try

@@ -207,9 +207,17 @@ public class ScreenTest
         host.waitFor("the list", () -> ((RecyclerView)view(R.id.recycler)).getAdapter() != null
                 && ((RecyclerView)view(R.id.recycler)).getAdapter().getItemCount() == 3);
         assertNotNull(menu().findItem(R.id.refresh));
+        row(1).performClick();
+        host.pump();
         assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         host.waitFor("the expanded list", () -> menu().findItem(R.id.refresh).getActionView() == null);
+        // the playing row stays current in the rebuilt list, and the one after it follows
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertTrue(row(1).isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        host.pump();
+        assertEquals("Owl", player.getCurrentItem().title);
     }
 
     // job 8: long-press a row and choose Share in its context menu
