@@ -35,7 +35,7 @@ implements AudioCacheCallbacks {
     String currentFilename = "";
     /**
      * Counts outstanding downloads that hold the foreground notification. It rises once for each
-     * downloadFile call that gets past the pending check, and falls when a pending download
+     * download that downloadFile really starts, and falls when a pending download
      * finishes, is cancelled or fails. When it reaches zero the cache is saved if changed and the
      * notification is removed. It is clamped back to 0 so extra decrements cannot leave it
      * negative.
@@ -417,7 +417,6 @@ implements AudioCacheCallbacks {
         if (this.isPending(uri)) {
             return true;
         }
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache == null) return false;
         if (uri == null) return false;
         if (uri.length() <= 0) return false;
@@ -430,6 +429,7 @@ implements AudioCacheCallbacks {
             }
         }
         if (!CacheSettings.isAvailable()) return false;
+        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         this.cache.setStatus(uri, CacheItem.Status.QUEUED);
         // The directory has to exist before the downloader writes into it. The file name has to be
         // stored before getPath(uri) is read for TO_PATH.

@@ -3,8 +3,10 @@ package com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -143,6 +145,22 @@ public class AudioCacheTest
         host.waitFor("DELETED", () -> seen("DELETED", "FROM_URI", uri));
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
+    }
+
+    /** A download of a file already cached starts none: the next download still ends the notification and saves. */
+    @Test
+    public void downloadOfACachedFileThenANewOneEndsTheNotificationAndSaves()
+    {
+        host.launch(null);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String robin = base + "robin.wav", owl = base + "owl.wav";
+        cache.download(robin);
+        host.waitFor("first download saved", () -> seen("SAVED", "FILENAME", SHARED));
+        seen.clear();
+        assertTrue(cache.download(robin));
+        cache.download(owl);
+        host.waitFor("second download saved", () -> seen("DOWNLOADED", "FROM_URI", owl) && seen("SAVED", "FILENAME", SHARED));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
