@@ -188,6 +188,7 @@ public class Audio531265 extends AndromoActivity
     private AudioCacheCallbacks cacheController;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound = false;
+    private boolean audioCacheBindRequested = false;
 
     // permissions & options
 
@@ -253,17 +254,23 @@ public class Audio531265 extends AndromoActivity
                         adapter.setPlaylist(block);
                 }
 
-                // A track named by the launching intent wins over the plain auto start. Both flags
-                // are cleared so refreshPlaylistView cannot start playback a second time.
+                // A track named by the launching intent wins over the plain auto start. As in
+                // refreshPlaylistView, either plays only while the service is stopped, or paused
+                // by another playlist. Both flags are cleared so refreshPlaylistView cannot start
+                // playback a second time.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !isCurrentPlaylistPlaying();
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoStartPending = false;
                 }
             }
@@ -1720,7 +1727,7 @@ public class Audio531265 extends AndromoActivity
                                 String url = item.uri;
                                 // Example: folder "sounds" and uri "a.mp3" open the asset
                                 // "sounds/a.mp3". A null or empty folder leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + '/' + url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2009,7 +2016,10 @@ public class Audio531265 extends AndromoActivity
         }
 
         if (!audioCacheBound)
+        {
+            audioCacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // create action receiver for the service
         if (audioServiceReceiver == null)
@@ -2083,17 +2093,18 @@ public class Audio531265 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbind from the service
-        if (serviceBound)
+        // unbind from the service, also while the connection has not arrived or was lost
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            audioCacheBindRequested = false;
         }
 
         // destroy broadcast receiver
@@ -2500,7 +2511,9 @@ public class Audio531265 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio531265.this.showDialog(DIALOG_TRACK_DETAILS);
 
-                    isNewHtml(item.uri);
+                    // A live stream whose lookup gave no data is not asked again.
+                    if (item.type.isLiveStream() && trackInfo == TrackInfo.none() && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }

@@ -175,7 +175,7 @@ public class Audio531265_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         broadcastPlaylistExpandedWithId(resultPlaylist);
                         if (autoSave) {
                             savePlaylist(resultPlaylist, filename);
@@ -205,7 +205,8 @@ public class Audio531265_PlaylistManager extends IntentService {
                 // reading the file.
                 final long now = System.currentTimeMillis();
                 fileStorage.load(this, filename);
-                // If the storage reports FAILED, the status stays LOADING and null is returned.
+                // If the storage reports FAILED, the status becomes ERROR_LOADING and null is
+                // returned.
                 if (!fileStorage.isCancelled() && fileStorage.state != Playlist.PlaylistStorage.StorageState.FAILED) {
                     final long fileAgeMilliSecs = now - fileStorage.timestamp;
                     // A negative age means the stored timestamp is in the future, and it counts as
@@ -219,6 +220,8 @@ public class Audio531265_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileStorage.state == Playlist.PlaylistStorage.StorageState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1099,7 +1099,8 @@ implements AudioCacheCallbacks {
                 Intent errorIntent = new Intent();
                 errorIntent.setAction("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                 errorIntent.addCategory("android.intent.category.DEFAULT");
-                errorIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                errorIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                errorIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                 AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
             } else {
                 AudioCacheService.this.broadcastError();

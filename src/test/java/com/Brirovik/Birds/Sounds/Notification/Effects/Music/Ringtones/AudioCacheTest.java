@@ -171,8 +171,8 @@ public class AudioCacheTest
         send("DOWNLOAD", base + "missing.wav");
         host.waitFor("errors", () -> cache.getItem(base + "page.wav").status == CacheItem.Status.ERROR
                 && cache.getItem(base + "missing.wav").status == CacheItem.Status.ERROR);
-        assertTrue(seen("ERROR", "FILE", "text/html"));
-        assertTrue(seen("ERROR", "FILE", "404"));
+        assertTrue(seen("ERROR", "ERROR_MESSAGE", "text/html"));
+        assertTrue(seen("ERROR", "ERROR_MESSAGE", "404"));
         assertFalse(cache.isCached(base + "page.wav"));
         assertEquals(0, CacheSettings.getDirectory().list().length);
     }

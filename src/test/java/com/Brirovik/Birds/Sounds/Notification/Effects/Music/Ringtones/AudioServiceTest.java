@@ -90,6 +90,11 @@ public class AudioServiceTest
         run(1000);
         assertTrue(service.getCurrentPosition() >= 1000);
         assertEquals("0:01", text(R.id.time_current));
+
+        // opened again from the launcher while Sparrow plays: it plays on
+        screen = host.launch(null).get();
+        assertEquals("Sparrow", playing());
+        assertTrue(service.getCurrentPosition() >= 1000);
     }
 
     @Test

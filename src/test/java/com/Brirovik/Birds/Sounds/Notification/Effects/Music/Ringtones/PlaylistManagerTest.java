@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -98,13 +99,21 @@ public class PlaylistManagerTest
     @Test
     public void loadExpandSaveLoadAndStale() throws Exception
     {
-        run(load(ONE_DAY), "PLAYLIST_NOT_LOADED NOT_FOUND");
+        // the player waits for the list to play Owl, as after context group 11's download; no file yet
+        AudioService player = host.service(AudioService.class);
+        String extra = "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.";
+        player.onStartCommand(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2).putExtra(extra + "PLAYLIST_ID", "Audio531265/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load(ONE_DAY), 0)), 0, 1);
+        host.waitFor("the player's load", () -> heard.size() == 1);
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", heard.get(0));
 
         run(expand(), "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio531265_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Owl", expanded.getItem(2).title);
+        assertEquals("the player takes the expanded list", "Owl", player.getCurrentItem().title);
 
         // as Audio531265.savePlaylistFile: the list through the static, then SAVE
         expanded.setCurrentIndex(1);

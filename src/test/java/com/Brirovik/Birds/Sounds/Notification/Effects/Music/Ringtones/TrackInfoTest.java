@@ -66,7 +66,7 @@ public class TrackInfoTest
         try (StreamServerStandIn server = StreamServerStandIn.start(128, 50, "Dawn chorus, live");
              InputStream one = listen(server); InputStream two = listen(server))
         {
-            Audio531265 a = launchWithSavedLiveStream(server.streamUri());
+            Audio531265 a = launchWithSavedLiveStream(server.streamUri()).get();
             trackInfo(a, 1);
             Dialog d = waitForDetails();
             String nl = System.lineSeparator();
@@ -142,6 +142,16 @@ public class TrackInfoTest
     }
 
     @Test
+    public void progressSurvivesRecreationWhileTheExpandableListLoads() throws Exception
+    {
+        ActivityController<Audio531265> controller = launchWithSavedLiveStream("http://127.0.0.1/stream");
+        trackInfo(controller.get(), 0);
+        controller.recreate();
+        Dialog d = waitForDetails();
+        assertEquals("Robin", text(d, R.id.title_text));
+    }
+
+    @Test
     public void statusPageIsParsedAndFailuresGiveNone() throws Exception
     {
         TrackInfo info = RemoteTrackInfoTask.parseStatus(
@@ -211,7 +221,7 @@ public class TrackInfoTest
     }
 
     /** The expandable screen, whose saved playlist holds a live stream at this uri as row 1. */
-    private Audio531265 launchWithSavedLiveStream(String uri) throws Exception
+    private ActivityController<Audio531265> launchWithSavedLiveStream(String uri) throws Exception
     {
         Playlist saved = new Playlist.PlaylistExpander("Audio531265/playlist_0", null)
                 .setTracks(new String[]{"robin.wav", uri}, new String[]{"Robin", "Sparrow"},
@@ -220,10 +230,11 @@ public class TrackInfoTest
         new Playlist.PlaylistStorage(saved).save(host.app, "Audio531265_playlist.json");
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
                 .applicationInfo.metaData.putBoolean("playlist_expandable", true);
-        Audio531265 a = host.launch(null).get();
+        ActivityController<Audio531265> controller = host.launch(null);
+        Audio531265 a = controller.get();
         host.waitFor("the saved playlist", () -> ((RecyclerView)a.findViewById(R.id.recycler)).getAdapter() != null);
         assertTrue(row(a, 1).type.isLiveStream());
-        return a;
+        return controller;
     }
 
     /** Turns a row into a live stream, as a playlist holding one would give it. */
