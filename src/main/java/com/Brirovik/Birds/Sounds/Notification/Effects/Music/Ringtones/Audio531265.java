@@ -107,12 +107,11 @@ public class Audio531265 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds the playlist position of the chosen item, not a ringtone type.
-     * -1 means nothing is pending. It is read back in onActivityResult and
-     * onRequestPermissionsResult, after the permission round trip has left the context menu
-     * behind.
+     * The playlist position of the chosen item; -1 means nothing is pending. It is read back in
+     * onActivityResult and onRequestPermissionsResult, after the permission round trip has left
+     * the context menu behind.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
 
     // player state
 
@@ -226,25 +225,25 @@ public class Audio531265 extends AndromoActivity
             {
                 // The service can already hold a playlist from an earlier binding. That playlist
                 // decides whether this activity adopts it or hands over its own.
-                Playlist block = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // check for a change
 
-                if (block == null || block.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // setup
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setPendingAutoPlay(false);
                 }
-                else if (playlist.isSame(block))
+                else if (playlist.isSame(servicePlaylist))
                 {
                     // When both describe the same playlist, the service's instance replaces the
                     // local one, so the current index and player state match what is actually
                     // playing; the adapter is pointed at it too. A different playlist is left
                     // alone in the service; isCurrentPlaylistPlaying is then false and these
                     // controls stay idle.
-                    playlist = block;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setPendingAutoPlay(false);
 
@@ -252,7 +251,7 @@ public class Audio531265 extends AndromoActivity
                             (TrackListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.setPlaylist(block);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track named by the launching intent wins over the plain auto start. As in
@@ -281,11 +280,10 @@ public class Audio531265 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps the old instance until onDestroy.
             serviceBound = false;
-            return;
         }
     };
 
@@ -361,12 +359,11 @@ public class Audio531265 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             // The controller is dropped together with the binding.
             cacheController = null;
-            return;
         }
     };
 
@@ -440,15 +437,15 @@ public class Audio531265 extends AndromoActivity
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
+                    if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1)
                     {
-                        ensureStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                        ensureStoragePermission(pendingPermissionRequest, pendingRingtonePosition);
                     }
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
             }
@@ -459,7 +456,6 @@ public class Audio531265 extends AndromoActivity
         }
 
         super.onActivityResult(requestCode, resultCode, data);
-        return;
     }
 
     @Override
@@ -483,16 +479,16 @@ public class Audio531265 extends AndromoActivity
                     // starts from the local current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent ServiceIntent =
+                    Intent serviceIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    ServiceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
                             index);
-                    ServiceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
+                    serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                             0);
 
-                    this.startService(ServiceIntent);
+                    this.startService(serviceIntent);
 
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -697,11 +693,11 @@ public class Audio531265 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                         {
                             // cache the item
-                            pendingInfoItem = item2;
+                            pendingInfoItem = item;
                             // onPrepareDialog reads pendingInfoItem to start the fetch, so it must
                             // be set before the dialog is shown.
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -722,7 +718,6 @@ public class Audio531265 extends AndromoActivity
                             {
                                 // download selected track and play when complete
                                 int requestCode = UniqueIds.next();
-                                Playlist playlist2 = playlist;
                                 String from = item.uri;
                                 String title = item.title;
                                 // The play intent names the playlist by id and manager prefix,
@@ -735,9 +730,9 @@ public class Audio531265 extends AndromoActivity
                                         position);
                                 serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                         0);
-                                if (playlist2 != null)
+                                if (playlist != null)
                                     serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                            playlist2.id);
+                                            playlist.id);
                                 serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio531265_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
@@ -798,26 +793,26 @@ public class Audio531265 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                         {
-                            if (item5.isDownloadable() && !item5.type.isLiveStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item5.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                                 else
                                 {
                                     // cache not started, do work here
-                                    Intent cacheIntent2 = new Intent(
+                                    Intent cacheIntent = new Intent(
                                             "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent2.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
-                                            item5.uri);
-                                    cacheIntent2.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
+                                            item.uri);
+                                    cacheIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",
                                             false);
-                                    startService(cacheIntent2);
+                                    startService(cacheIntent);
                                 }
                             }
                         }
@@ -830,11 +825,11 @@ public class Audio531265 extends AndromoActivity
                     // DOWNLOADING items are cancelled, through FileDownloader.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                         {
                             AudioCacheService service = audioCacheService;
-                            String uriString = item2.uri;
+                            String uriString = item.uri;
                             if (service.cache != null && uriString != null && uriString.length() > 0)
                             {
                                 CacheItem.Status status = service.cache.getStatus(uriString);
@@ -891,14 +886,14 @@ public class Audio531265 extends AndromoActivity
                 }
                 case 17: // stop track
                 {
-                    boolean isCurrent2 = false;
+                    boolean isCurrent = false;
                     if (audioService != null && playlist != null &&
                             playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        isCurrent2 = true;
+                        isCurrent = true;
                     }
-                    if (isCurrent2)
+                    if (isCurrent)
                     {
                         audioService.startPosition = 0;
                         audioService.setPendingAutoPlay(false);
@@ -910,7 +905,7 @@ public class Audio531265 extends AndromoActivity
                 }
                 case 18: // reset track play progress
                 {
-                    boolean isCurrent3 = false;
+                    boolean isCurrent = false;
                     boolean reset = false;
 
                     // The playing track is also sought back to 0. Any other track only has its
@@ -918,10 +913,10 @@ public class Audio531265 extends AndromoActivity
                     // only when something was reset.
                     if (audioService != null && playlist != null)
                     {
-                        isCurrent3 = playlist.isSame(audioService.getPlaylist()) &&
+                        isCurrent = playlist.isSame(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
 
-                        if (isCurrent3)
+                        if (isCurrent)
                         {
                             // playing this track, reset it
                             audioService.startPosition = 0;
@@ -966,12 +961,12 @@ public class Audio531265 extends AndromoActivity
                             else
                             {
                                 // cache not started, do work here
-                                Intent cacheIntent3 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent3.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                         item.uri);
-                                startService(cacheIntent3);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1005,7 +1000,7 @@ public class Audio531265 extends AndromoActivity
 
         // inflate the includable player controls
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1021,7 +1016,7 @@ public class Audio531265 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1031,7 +1026,7 @@ public class Audio531265 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1041,25 +1036,25 @@ public class Audio531265 extends AndromoActivity
 
         // bind the other controls
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -1067,7 +1062,7 @@ public class Audio531265 extends AndromoActivity
 
         // create the recycler view
 
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1115,11 +1110,11 @@ public class Audio531265 extends AndromoActivity
         }
 
         boolean fromNotification = false;
-        Intent startedFromNotification = getIntent();
-        if (startedFromNotification != null)
+        Intent startIntent = getIntent();
+        if (startIntent != null)
         {
-            autoPlayTrack = startedFromNotification.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = startedFromNotification.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto start happens only on a fresh creation that was not opened from the playback
         // notification. A recreated activity (bundle present) never starts playback by itself.
@@ -1135,10 +1130,10 @@ public class Audio531265 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // load
-                long age_ms = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L; // 1 day
+                long ageMs = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L; // 1 day
                 // Worked value: 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info is shown or
                 // being fetched, the age is 0 instead.
-                startPlaylistLoad(age_ms);
+                startPlaylistLoad(ageMs);
             }
             else
             {
@@ -1153,12 +1148,12 @@ public class Audio531265 extends AndromoActivity
                 Resources resources = getResources();
 
                 // The four arrays are parallel: index i of each describes the same track.
-                String[] binFiles = resources.getStringArray(R.array.Audio531265_track_files);
+                String[] files = resources.getStringArray(R.array.Audio531265_track_files);
                 String[] titles = resources.getStringArray(R.array.Audio531265_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio531265_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Audio531265_track_types);
 
-                expander.setTracks(binFiles, titles, descriptions, types);
+                expander.setTracks(files, titles, descriptions, types);
 
                 // set update, shuffle and repeat modes
 
@@ -1168,13 +1163,9 @@ public class Audio531265 extends AndromoActivity
 
                 // set the class name
 
-                String clsName = getClass().getName();
+                expander.className = getClass().getName();
 
-                expander.className = clsName;
-
-                Playlist result = expander.build();
-
-                playlist = result;
+                playlist = expander.build();
 
                 // initialize the list adapter
 
@@ -1198,7 +1189,7 @@ public class Audio531265 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1302,12 +1293,7 @@ public class Audio531265 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1339,7 +1325,7 @@ public class Audio531265 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1366,8 +1352,6 @@ public class Audio531265 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
 
         switch (menuItem.getItemId())
         {
@@ -1381,22 +1365,19 @@ public class Audio531265 extends AndromoActivity
             }
             case R.id.shuffle_mode_off:
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off:
             {
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1405,8 +1386,7 @@ public class Audio531265 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1415,8 +1395,7 @@ public class Audio531265 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1514,7 +1493,7 @@ public class Audio531265 extends AndromoActivity
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleTV = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTV = trackInfoView.findViewById(R.id.title_text);
                     if (titleTV != null)
                     {
                         titleTV.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1523,7 +1502,7 @@ public class Audio531265 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1549,7 +1528,7 @@ public class Audio531265 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1575,7 +1554,7 @@ public class Audio531265 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1601,7 +1580,7 @@ public class Audio531265 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1627,7 +1606,7 @@ public class Audio531265 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -1643,7 +1622,7 @@ public class Audio531265 extends AndromoActivity
                             // scroll the view to the stored y position
 
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll runs after the dialog content is laid out.
@@ -1861,7 +1840,7 @@ public class Audio531265 extends AndromoActivity
     /**
      * Request codes 1 to 3 are the context menu types. They map onto setAsRingtone types 1, 2 and
      * 4, because getRingtoneTypeName only accepts those. The item position comes from
-     * pendingRingtoneType. A denied or empty result does nothing, but the pending pair is still
+     * pendingRingtonePosition. A denied or empty result does nothing, but the pending pair is still
      * cleared at the end.
      */
     @Override
@@ -1876,7 +1855,7 @@ public class Audio531265 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingRingtonePosition, 1);
                 }
                 break;
             }
@@ -1885,7 +1864,7 @@ public class Audio531265 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingRingtonePosition, 2);
                 }
                 break;
             }
@@ -1894,7 +1873,7 @@ public class Audio531265 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingRingtonePosition, 4);
                 }
                 break;
             }
@@ -1906,7 +1885,7 @@ public class Audio531265 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -1929,8 +1908,7 @@ public class Audio531265 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long age_ms = 86400000L; // 1 day
-                startPlaylistLoad(age_ms);
+                startPlaylistLoad(86400000L); // 1 day
             }
         }
     }
@@ -2146,7 +2124,7 @@ public class Audio531265 extends AndromoActivity
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -2348,7 +2326,7 @@ public class Audio531265 extends AndromoActivity
     {
         // cache the permission in case request is launched for result
         pendingPermissionRequest = type;
-        pendingRingtoneType = itemId;
+        pendingRingtonePosition = itemId;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2378,7 +2356,7 @@ public class Audio531265 extends AndromoActivity
                                     {
                                         // cancel
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtonePosition = -1;
                                         break;
                                     }
                                 }
@@ -2391,7 +2369,7 @@ public class Audio531265 extends AndromoActivity
                             {
                                 // cancel
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                             }
                         });
             }
@@ -2431,7 +2409,7 @@ public class Audio531265 extends AndromoActivity
 
             // clear the pending request vars
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -2536,23 +2514,23 @@ public class Audio531265 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist block = audioService != null ? audioService.getPlaylist() : null;
-        if (block != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            block.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null &&
-                        (block.items == null || block.items.size() == 0 ||
-                                playlist.shuffleOrder.size() == block.items.size()))
+                if (playlist != null && playlist.shuffleOrder != null &&
+                        (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                                playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                 {
                     // copy shuffle list
-                    block.shuffleOrder =
+                    servicePlaylist.shuffleOrder =
                             new ArrayList<>(playlist.shuffleOrder);
                 }
                 else
                     // random shuffle is fine
-                    block.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2579,7 +2557,7 @@ public class Audio531265 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (mode)
@@ -2610,7 +2588,7 @@ public class Audio531265 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (mode)
@@ -2707,7 +2685,7 @@ public class Audio531265 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2724,7 +2702,7 @@ public class Audio531265 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2773,7 +2751,7 @@ public class Audio531265 extends AndromoActivity
     {
         // cache the permission in case request is launched for result
         pendingPermissionRequest = type;
-        pendingRingtoneType = itemId;
+        pendingRingtonePosition = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2795,7 +2773,7 @@ public class Audio531265 extends AndromoActivity
                             {
                                 // cancel
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                             }
                         }
@@ -2808,7 +2786,7 @@ public class Audio531265 extends AndromoActivity
                     {
                         // cancel
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
     }
@@ -2828,7 +2806,7 @@ public class Audio531265 extends AndromoActivity
     private void updateNowPlaying()
     {
         // find the seekbar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3023,31 +3001,31 @@ public class Audio531265 extends AndromoActivity
                     activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -3113,15 +3091,15 @@ public class Audio531265 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        String playlistName = "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioActivity";
-        return getSharedPreferences(playlistName, Context.MODE_PRIVATE);
+        String prefsName = "com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioActivity";
+        return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -3153,18 +3131,18 @@ public class Audio531265 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setPendingAutoPlay(false);
-                Intent ServiceIntent =
+                Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
-                ServiceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
+                serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
                         itemId);
-                startService(ServiceIntent);
+                startService(serviceIntent);
                 titleView = null;
 
                 if (!serviceBound)
                 {
                     serviceBindRequested = true;
-                    bindService(ServiceIntent, playerConnection, BIND_AUTO_CREATE);
+                    bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
                 }
                 else updateNowPlaying();
             }
@@ -3175,7 +3153,7 @@ public class Audio531265 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -3217,13 +3195,9 @@ public class Audio531265 extends AndromoActivity
 
         // set the class name
 
-        String clsName = getClass().getName();
+        expander.className = getClass().getName();
 
-        expander.className = clsName;
-
-        Playlist block = expander.build();
-
-        Audio531265_PlaylistManager.setCurrentPlaylist(block);
+        Audio531265_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio531265_track_files);
         serviceIntent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -3424,8 +3398,6 @@ public class Audio531265 extends AndromoActivity
      */
     private int getClassIndex(Class cls, String[] classNames)
     {
-        int idx;
-
         String clsName = cls.getName();
         String appName = getPackageName() + ".";
 
@@ -3437,8 +3409,7 @@ public class Audio531265 extends AndromoActivity
                 break;
         }
 
-        idx = index == length ? -1 : index;
-        return idx;
+        return index == length ? -1 : index;
     }
 
     /**
@@ -3510,7 +3481,7 @@ public class Audio531265 extends AndromoActivity
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -3531,8 +3502,8 @@ public class Audio531265 extends AndromoActivity
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist block = audioService.getPlaylist();
-            if (block != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.initialize();
 
@@ -3540,13 +3511,13 @@ public class Audio531265 extends AndromoActivity
                 Playlist current = playlist;
                 boolean isEqual = true;
                 // The same reference counts as equal and skips the field comparison.
-                if (current != block)
+                if (current != servicePlaylist)
                 {
                     // check identity fields
                     if (current instanceof Playlist)
                     {
-                        Playlist left = block;
-                        Playlist right = (Playlist)current;
+                        Playlist left = servicePlaylist;
+                        Playlist right = current;
 
                         isEqual =
                                 ObjectUtils.equal(left.updateMode, right.updateMode) &&
@@ -3569,14 +3540,14 @@ public class Audio531265 extends AndromoActivity
                 }
                 if (!isEqual)
                 {
-                    if (!block.isSame(newPlaylist))
+                    if (!servicePlaylist.isSame(newPlaylist))
                         return;
 
                     // make the currently playing item the current item in the new list
-                    int index = block.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item there is the one the service is
                     // actually playing.
-                    if (index == -1 || !AudioItem.isSame(block.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -3662,12 +3633,12 @@ public class Audio531265 extends AndromoActivity
             {
                 // update the cache status from the current playback status
 
-                AudioItem block;
+                AudioItem playingItem;
                 boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
                 if (playing)
-                    block = activity.audioService.getCurrentItem();
+                    playingItem = activity.audioService.getCurrentItem();
                 else
-                    block = AudioItem.empty();
+                    playingItem = AudioItem.empty();
 
                 int size = activity.playlist.size();
                 for (int index = 0; index < size && !isCancelled(); index++)
@@ -3681,12 +3652,12 @@ public class Audio531265 extends AndromoActivity
 
                         // compare the playing item to the current item
                         if (item.uri != null &&
-                                block != null && block.uri != null)
+                                playingItem != null && playingItem.uri != null)
                         {
                             // Rows match the playing item by file name, ignoring case, not by full
                             // URI.
-                            String filename2 = AudioItem.getFileName(item.uri);
-                            sameItem = filename2.equalsIgnoreCase(AudioItem.getFileName(block.uri));
+                            String fileName = AudioItem.getFileName(item.uri);
+                            sameItem = fileName.equalsIgnoreCase(AudioItem.getFileName(playingItem.uri));
                         }
                         else
                             sameItem = false;
@@ -3696,7 +3667,7 @@ public class Audio531265 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
                             // 1. if this is a file cache item, make sure the file exists
-                            if (cacheItem.isFile == true)
+                            if (cacheItem.isFile)
                             {
                                 boolean fileFound = false;
                                 if (sdCardAvailable && activity.audioCacheService != null &&
@@ -3807,7 +3778,7 @@ public class Audio531265 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
                             // 1. if this is a file cache item, make sure the file exists
-                            if (cacheItem.isFile == true)
+                            if (cacheItem.isFile)
                             {
                                 boolean fileFound = false;
                                 if (sdCardAvailable && activity.audioCacheService != null &&
@@ -3867,7 +3838,6 @@ public class Audio531265 extends AndromoActivity
         @Override
         protected final void onCancelled()
         {
-            return;
         }
 
         @Override
@@ -3947,7 +3917,7 @@ public class Audio531265 extends AndromoActivity
                     case Stopped:
                     {
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                         {
@@ -4084,10 +4054,10 @@ public class Audio531265 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio531265_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist newPlaylist = Audio531265_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = newPlaylist;
                     // The loaded list carries the modes it was saved with; the stored preferences
                     // override them here.
                     playlist.repeatMode = repeatMode;
@@ -4136,10 +4106,10 @@ public class Audio531265 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio531265_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist newPlaylist = Audio531265_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
