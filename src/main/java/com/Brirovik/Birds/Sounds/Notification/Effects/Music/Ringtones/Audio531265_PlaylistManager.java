@@ -113,12 +113,12 @@ public class Audio531265_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent batchIntent = new Intent();
-                        batchIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        batchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        batchIntent.putExtra(EXTRA_STATUS, status.name());
-                        batchIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(batchIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     } else {
                         broadcastPlaylistLoadedWithId(filename, playlist);
                     }
@@ -145,19 +145,14 @@ public class Audio531265_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
-                        final android.content.res.Resources resources = getResources();
+                        final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                String[] files = null;
-                                String[] titles = null;
-                                String[] descriptions = null;
-                                String[] trackTypes = null;
-
-                                files = resources.getStringArray(filesId);
-                                titles = resources.getStringArray(titlesId);
-                                descriptions = resources.getStringArray(descriptionsId);
-                                trackTypes = resources.getStringArray(trackTypesId);
+                                String[] files = resources.getStringArray(filesId);
+                                String[] titles = resources.getStringArray(titlesId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // These fields are assigned by reference from the source playlist.
                                 expander.settings = sourcePlaylist.settings;
                                 expander.options = sourcePlaylist.options;
@@ -273,27 +268,27 @@ public class Audio531265_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistLoadedWithId(String filename, Playlist playlist) {
         if (playlist != null) {
-            Intent batchIntent = new Intent();
-            batchIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            batchIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Assigned before sending so that a receiver calling getCurrentPlaylist sees this
             // playlist.
             currentPlaylist = playlist;
-            batchIntent.putExtra(EXTRA_FILENAME, filename);
-            batchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(batchIntent);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistExpandedWithId(Playlist playlist) {
         if (playlist != null) {
-            Intent batchIntent = new Intent();
-            batchIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            batchIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Assigned before sending, so receivers see the expanded playlist as current.
             currentPlaylist = playlist;
-            batchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(batchIntent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -340,8 +335,7 @@ public class Audio531265_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences storedStatus = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences storedStatus = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (storedStatus != null && storedStatus.contains(STATUS_PREFERENCES_KEY)) {
             // valueOf throws IllegalArgumentException when the stored text is not a constant name.
             // Renaming a PlaylistStatus constant breaks reading values stored under the old name.
@@ -385,7 +379,7 @@ public class Audio531265_PlaylistManager extends IntentService {
     private static final String STATUS_PREFERENCES_KEY = "STATUS";
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences storedStatus = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences storedStatus = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (storedStatus != null) {
             final SharedPreferences.Editor preferencesEditor = storedStatus.edit();
             if (preferencesEditor != null) {
@@ -424,11 +418,9 @@ public class Audio531265_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio531265_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        long maxAgeMilliSecs;
         // Zero turns off the age check in loadPlaylist, because it only applies when
         // maxAgeMilliSecs > 0. Intents built here never report STALE.
-        maxAgeMilliSecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliSecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

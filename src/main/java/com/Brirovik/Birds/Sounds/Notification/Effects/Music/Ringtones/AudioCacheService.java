@@ -84,7 +84,7 @@ implements AudioCacheCallbacks {
                 AudioCacheService.this.broadcastDeleted(uri, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -140,8 +140,7 @@ implements AudioCacheCallbacks {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
-            notFound = false;
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -154,7 +153,7 @@ implements AudioCacheCallbacks {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -188,7 +187,6 @@ implements AudioCacheCallbacks {
      */
     private void saveCacheIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
     }
@@ -315,7 +313,6 @@ implements AudioCacheCallbacks {
             this.startService(intent);
             if (!filename.equals(this.pendingFilename)) return;
             this.pendingFilename = "";
-            return;
         }
     }
 
@@ -335,7 +332,6 @@ implements AudioCacheCallbacks {
             intent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             this.savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
-            return;
         }
     }
 
@@ -449,10 +445,10 @@ implements AudioCacheCallbacks {
             intent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         intent.putExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<String>();
-        arrayList.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
         // text/html is listed as unacceptable, so a response of that type is not taken as audio.
-        intent.putStringArrayListExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        intent.putStringArrayListExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         this.startService(intent);
         // The URI is marked pending only after the service has been started. The DOWNLOADING
         // broadcast adds it again, and the set ignores the duplicate.
@@ -484,7 +480,7 @@ implements AudioCacheCallbacks {
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(new String[]{path});
                 } else {
@@ -554,8 +550,7 @@ implements AudioCacheCallbacks {
     }
 
     /**
-     * The channel must exist before the first notification is posted. Importance 2 is
-     * IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The placeholder
+     * The channel must exist before the first notification is posted. The placeholder
      * AudioCacheMap.EMPTY is replaced by a real map. Each receiver is registered only once, and
      * the loading and saving names are reset to "" so no stale name matches a result.
      */
@@ -563,10 +558,10 @@ implements AudioCacheCallbacks {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -664,7 +659,7 @@ implements AudioCacheCallbacks {
     }
 
     /**
-     * The value 2 is START_NOT_STICKY, so the system does not restart the service with a null
+     * Every action returns START_NOT_STICKY, so the system does not restart the service with a null
      * intent after it is killed. START only brings the service up, SET_ITEM does nothing, and
      * unknown actions are ignored.
      */
@@ -672,7 +667,7 @@ implements AudioCacheCallbacks {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -684,9 +679,9 @@ implements AudioCacheCallbacks {
             // confirmed save. Without it the cache is always saved.
             if (!intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false) || this.hasChanged()) {
                 this.saveCache(filename);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -694,18 +689,18 @@ implements AudioCacheCallbacks {
                 filename = this.currentFilename;
             }
             this.startLoader(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-            this.downloadFile(intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
-            return 2;
+            this.downloadFile(intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+            return START_NOT_STICKY;
         }
-        if (!action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) return 2;
+        if (!action.equals("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) return START_NOT_STICKY;
         this.deleteCachedFile(intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -725,18 +720,15 @@ implements AudioCacheCallbacks {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean merged;
             String action = intent.getAction();
             if ("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filename == null || filename.length() <= 0) return;
-                merged = false;
+                boolean merged = false;
                 if (intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false)) {
                     // merge the loaded cache into the current one, then drop its file
                     if (!filename.equals(AudioCacheService.this.currentFilename)) {
-                        File file;
                         AudioCacheMap audioCacheMap = AudioCacheService.getCache(filename);
-                        merged = false;
                         if (audioCacheMap != null) {
                             merged = true;
                             audioCacheMap.deleteCallback = AudioCacheService.this.deleteListener;
@@ -746,7 +738,7 @@ implements AudioCacheCallbacks {
                             }
                             AudioCacheService.this.cache = audioCacheMap;
                             AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
-                            file = AudioCacheService.this.getFileStreamPath(filename);
+                            File file = AudioCacheService.this.getFileStreamPath(filename);
                             String absolutePath = file.getAbsolutePath();
                             if (file.exists()) {
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener(){
@@ -883,7 +875,7 @@ implements AudioCacheCallbacks {
                 // Autoplay is fired before the pending bookkeeping. A cancelled PendingIntent is
                 // ignored.
                 if (intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -980,7 +972,7 @@ implements AudioCacheCallbacks {
                     AudioCacheService.this.cache.setCached(fromUri, true);
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Brirovik.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1045,9 +1037,9 @@ implements AudioCacheCallbacks {
                     fileName = toPath;
                     // The file name is the part after the last '/', or after the last '\' when
                     // there is no '/'. For example, "/music/a.mp3" gives "a.mp3".
-                    int separatorIndex = toPath.lastIndexOf(47);
+                    int separatorIndex = toPath.lastIndexOf('/');
                     if (separatorIndex < 0) {
-                        separatorIndex = toPath.lastIndexOf(92);
+                        separatorIndex = toPath.lastIndexOf('\\');
                     }
                     if (separatorIndex >= 0) {
                         fileName = toPath.substring(separatorIndex + 1);
