@@ -136,7 +136,7 @@ public class AudioCacheSaver extends IntentService
     /** Goes to the foreground with a quiet notification on the "audio_cache" channel. */
     static void startForeground(Service service, int id)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager)service.getSystemService(NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null)

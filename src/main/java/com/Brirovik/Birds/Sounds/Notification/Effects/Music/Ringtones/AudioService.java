@@ -121,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = new WeakReference<AudioService>(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null)
         {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel),
@@ -530,7 +530,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             AssetFileDescriptor afd = getAssets().openFd(name);
             try
             {
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     mediaPlayer.setDataSource(afd);
                 else
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -688,7 +688,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open, flags);
 

@@ -96,8 +96,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         ViewHolder(View view)
         {
             super(view);
-            title = (TextView)view.findViewById(R.id.row_title);
-            description = (TextView)view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
         }
     }
 }
